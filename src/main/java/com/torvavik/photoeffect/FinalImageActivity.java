@@ -1,0 +1,177 @@
+package com.torvavik.photoeffect;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.torvavik.R;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+import java.io.File;
+
+/**
+ * Shows the finished image from BokehActivity.scannedImageUri and offers sharing to one fixed app
+ * per button, or to any app through a chooser.
+ */
+public class FinalImageActivity extends AppCompatActivity implements View.OnClickListener {
+
+    @Override
+    public void onClick(View v) {
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("image/*");
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imageUri.getPath())));
+        String packageName;
+        String message;
+        switch (v.getId()) {
+            case R.id.fb:
+                packageName = "com.facebook.katana";
+                message = "Facebook doesn't installed";
+                try {
+                    // setPackage limits the intent to one app. If that app is absent,
+                    // startActivity throws ActivityNotFoundException, and the catch turns it into
+                    // a toast.
+                    shareIntent.setPackage(packageName);
+                    startActivity(shareIntent);
+                } catch (Exception e) {
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                }
+                break;
+            case R.id.insta:
+                packageName = "com.instagram.android";
+                message = "Instagram doesn't installed";
+                try {
+                    shareIntent.setPackage(packageName);
+                    startActivity(shareIntent);
+                } catch (Exception e) {
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                }
+                break;
+            case R.id.whatsapp:
+                packageName = "com.whatsapp";
+                message = "WhatsApp doesn't installed";
+                try {
+                    shareIntent.setPackage(packageName);
+                    startActivity(shareIntent);
+                } catch (Exception e) {
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                }
+                break;
+            case R.id.share_btn:
+                message = "AA not found";
+
+                try {
+                    Intent shareIntent1 = new Intent(Intent.ACTION_SEND);
+                    shareIntent1.setType("image/*");
+                    shareIntent1.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imageUri.getPath())));
+                    startActivity(Intent.createChooser(shareIntent1, "Share Image using"));
+                } catch (Exception e) {
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                }
+                break;
+        }
+    }
+
+    private Uri imageUri;
+    private ImageView previewImage;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_final_image);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        s().d(true);
+        s().e(true);
+        s().a("Share Image");
+        AdView ad = (AdView)findViewById(R.id.adView);
+        ad.loadAd(new AdRequest.Builder().a());
+        bindViews();
+        // This requires BokehActivity.scannedImageUri to be set before this screen starts. A null
+        // URI, or a path that BitmapFactory cannot decode (decodeFile then returns null), makes
+        // onCreate throw.
+        imageUri = BokehActivity.scannedImageUri;
+        String path = imageUri.getPath();
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        // The copy holds a second full ARGB_8888 bitmap in memory alongside the decoded one.
+        Bitmap mutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        previewImage.setImageBitmap(mutableBitmap);
+        TextView t = findViewById(R.id.ic_path);
+        t.setText(path);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_home:
+                goToMenu();
+                break;
+            case android.R.id.home:
+                onBackPressed();
+                break;
+            default:
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+
+        super.onPause();
+
+    }
+
+    public void goToMenu() {
+        Intent intent = new Intent(this, MenuActivity.class);
+        // CLEAR_TOP finishes every activity above an existing MenuActivity, including this one,
+        // instead of stacking a second menu.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+    }
+
+    /**
+     * This must run before previewImage is used in onCreate. It also sets the VM policy that the
+     * share intents depend on.
+     */
+    void bindViews() {
+
+        // A builder with no detect calls yields a policy that checks nothing, and it replaces the
+        // process-wide policy.
+        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+        StrictMode.setVmPolicy(builder.build());
+
+        previewImage = (ImageView) findViewById(R.id.finalimg);
+
+        LinearLayout fb = (LinearLayout) findViewById(R.id.fb);
+        LinearLayout shareBtn = (LinearLayout) findViewById(R.id.share_btn);
+        LinearLayout insta = (LinearLayout) findViewById(R.id.insta);
+        LinearLayout whatsapp = (LinearLayout) findViewById(R.id.whatsapp);
+
+        fb.setOnClickListener(this);
+        shareBtn.setOnClickListener(this);
+        insta.setOnClickListener(this);
+        whatsapp.setOnClickListener(this);
+    }
+
+
+}
