@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -94,11 +95,11 @@ public class FinalImageActivity extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.activity_final_image);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        s().d(true);
-        s().e(true);
-        s().a("Share Image");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Share Image");
         AdView ad = (AdView)findViewById(R.id.adView);
-        ad.loadAd(new AdRequest.Builder().a());
+        ad.loadAd(new AdRequest.Builder().build());
         bindViews();
         // This requires BokehActivity.scannedImageUri to be set before this screen starts. A null
         // URI, or a path that BitmapFactory cannot decode (decodeFile then returns null), makes
@@ -117,6 +118,12 @@ public class FinalImageActivity extends AppCompatActivity implements View.OnClic
     protected void onDestroy() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_home, menu);
+        return true;
     }
 
     @Override

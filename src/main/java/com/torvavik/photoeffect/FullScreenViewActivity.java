@@ -22,9 +22,9 @@ public class FullScreenViewActivity extends AppCompatActivity  {
 		setContentView(R.layout.activity_full_screen_view);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		s().d(true);
-		s().e(true);
-		s().a("Share Image");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle("Share Image");
 		ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
 		CreationRepository creationRepository = new CreationRepository(getApplicationContext());
 

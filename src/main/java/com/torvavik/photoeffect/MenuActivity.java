@@ -13,10 +13,15 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import c.b.a.a.a_2;
-import c.b.a.a.c.b_2;
-import c.c.a.b.c_2;
+import com.kbeanie.multipicker.api.CameraImagePicker;
+import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
+import com.kbeanie.multipicker.api.entity.ChosenImage;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import com.torvavik.R;
 import com.google.android.gms.ads.AdListener;
@@ -31,10 +36,10 @@ import java.util.List;
  * Home screen. It takes an image from the camera or gallery, shows an interstitial if one has
  * loaded, then opens BlurActivity with the image path.
  */
-public class MenuActivity extends Activity implements b_2, View.OnClickListener {
+public class MenuActivity extends Activity implements ImagePickerCallback, View.OnClickListener {
 
-	private a_2 cameraPicker;
-	private c.b.a.a.b_2 galleryPicker;
+	private CameraImagePicker cameraPicker;
+	private ImagePicker galleryPicker;
 	private String pickedPath;
 	private String imagePath;
 	private ProgressDialog progressDialog;
@@ -51,14 +56,14 @@ public class MenuActivity extends Activity implements b_2, View.OnClickListener 
 		setContentView(R.layout.activity_menu);
 
 		MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
-		c_2 imageLoader = c_2.a();
-		c.c.a.b.d_2.b_2 configBuilder = new c.c.a.b.d_2.b_2(getApplicationContext());
-		c.c.a.b.b_2.b_3 optionsBuilder = new c.c.a.b.b_2.b_3();
-		optionsBuilder.a(true);
-		optionsBuilder.b(true);
-		optionsBuilder.a(b.h.d.a_2.b(this, R.mipmap.ic_launcher));
-		configBuilder.a(optionsBuilder.a());
-		imageLoader.a(configBuilder.a());
+		ImageLoader imageLoader = ImageLoader.getInstance();
+		ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(getApplicationContext());
+		DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+		optionsBuilder.cacheInMemory(true);
+		optionsBuilder.cacheOnDisk(true);
+		optionsBuilder.showImageOnLoading(ContextCompat.getDrawable(this, R.mipmap.ic_launcher));
+		configBuilder.defaultDisplayImageOptions(optionsBuilder.build());
+		imageLoader.init(configBuilder.build());
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
 		ImageView img = (ImageView) findViewById(R.id.iv_camera);
@@ -77,25 +82,25 @@ public class MenuActivity extends Activity implements b_2, View.OnClickListener 
 
 
 		AdView ad = (AdView)findViewById(R.id.adView);
-		ad.loadAd(new AdRequest.Builder().a());
+		ad.loadAd(new AdRequest.Builder().build());
 
 
 
 		// The gallery picker is created eagerly. onActivityResult rebuilds it if the activity was
 		// recreated.
-		galleryPicker = new c.b.a.a.b_2(this);
-		galleryPicker.a(this);
+		galleryPicker = new ImagePicker(this);
+		galleryPicker.setImagePickerCallback(this);
 		
 		interstitialAd = new InterstitialAd(this);
 		interstitialAd.setAdUnitId(getResources().getString(R.string.intertialid));
 		interstitialAd.setAdListener(new AdListener() {
 
 			@Override
-			public void d() {
+			public void onAdLoaded() {
 			}
 
 			@Override
-			public void a() {
+			public void onAdClosed() {
 				// The editor opens only if continueToBlur set the flag. The flag is cleared first
 				// so a later callback cannot open it a second time.
 				if (showAdOnLoad) {
@@ -163,20 +168,20 @@ public class MenuActivity extends Activity implements b_2, View.OnClickListener 
 			if (requestCode == 3111) {
 				showProgress();
                 if (galleryPicker == null) {
-                    galleryPicker = new c.b.a.a.b_2(this);
-                    galleryPicker.a(this);
+                    galleryPicker = new ImagePicker(this);
+                    galleryPicker.setImagePickerCallback(this);
                 }
-                galleryPicker.a(data);
+                galleryPicker.submit(data);
             }
             else if (requestCode == 4222) {
                 showProgress();
                 if (cameraPicker == null) {
-                    cameraPicker = new a_2(this);
-                    cameraPicker.a(this);
+                    cameraPicker = new CameraImagePicker(this);
+                    cameraPicker.setImagePickerCallback(this);
                     // The saved pickedPath is handed to the rebuilt camera picker.
-                    cameraPicker.b(pickedPath);
+                    cameraPicker.reinitialize(pickedPath);
                 }
-                cameraPicker.a(data);
+                cameraPicker.submit(data);
             }
         }
     }
@@ -187,10 +192,10 @@ public class MenuActivity extends Activity implements b_2, View.OnClickListener 
     }
 
     @Override
-    public void a(List<c.b.a.a.d.b_2> images) {
+    public void onImagesChosen(List<ChosenImage> images) {
         try {
-            c.b.a.a.d.b_2 image = images.get(0);
-            imagePath = image.f();
+            ChosenImage image = images.get(0);
+            imagePath = image.getOriginalPath();
             continueToBlur();
 
         } catch (Exception e) {
@@ -212,7 +217,7 @@ public class MenuActivity extends Activity implements b_2, View.OnClickListener 
     }
 
     @Override
-    public void c(String message) {
+    public void onError(String message) {
         dismissProgress();
         Toast.makeText(MenuActivity.this, message, Toast.LENGTH_LONG).show();
     }
@@ -237,7 +242,7 @@ public class MenuActivity extends Activity implements b_2, View.OnClickListener 
                 break;
             case R.id.iv_gallery:
                 if (hasPermission(storagePermissions[0])) {
-                    galleryPicker.g();
+                    galleryPicker.pickImage();
                 }
                 else
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
@@ -290,7 +295,7 @@ public class MenuActivity extends Activity implements b_2, View.OnClickListener 
                 // grantResults is empty when the request is interrupted, so the length is checked
                 // before index 0 is read.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    galleryPicker.g();
+                    galleryPicker.pickImage();
                 }
             }
 
@@ -312,29 +317,29 @@ public class MenuActivity extends Activity implements b_2, View.OnClickListener 
      */
     private boolean hasPermission(String perm) {
         return(!needsRuntimePermission() ||
-                PackageManager.PERMISSION_GRANTED==b.h.d.a_2.a(this, perm));
+                PackageManager.PERMISSION_GRANTED==ContextCompat.checkSelfPermission(this, perm));
     }
     private boolean showAdIfLoaded() {
         boolean adShown = false;
-        if (interstitialAd.b()) {
-            interstitialAd.c();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
             adShown = true;
         }
         return adShown;
     }
 
     private void loadInterstitialAd() {
-        interstitialAd.loadAd(new AdRequest.Builder().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     private void launchCamera() {
-        cameraPicker = new a_2(MenuActivity.this);
-        cameraPicker.a(200);
-        cameraPicker.a(MenuActivity.this);
-        cameraPicker.a(true);
-        cameraPicker.b(true);
+        cameraPicker = new CameraImagePicker(MenuActivity.this);
+        cameraPicker.setCacheLocation(200);
+        cameraPicker.setImagePickerCallback(MenuActivity.this);
+        cameraPicker.shouldGenerateMetadata(true);
+        cameraPicker.shouldGenerateThumbnails(true);
         // The path is stored so it survives recreation through onSaveInstanceState.
-        pickedPath = cameraPicker.g();
+        pickedPath = cameraPicker.pickImage();
     }
 
     private void dismissProgress() {

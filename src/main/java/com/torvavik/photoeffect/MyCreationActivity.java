@@ -33,9 +33,9 @@ public class MyCreationActivity extends AppCompatActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		s().d(true);
-		s().e(true);
-		s().a("My Creation");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle("My Creation");
 
 	}
 

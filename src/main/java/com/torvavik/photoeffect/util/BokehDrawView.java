@@ -132,8 +132,8 @@ public class BokehDrawView extends TouchImageView {
 	private List<Integer> heartButterflyColors = new ArrayList<Integer>();
 
 	/**
-	 * onDraw reads this flag. addShape sets it back to 0, so redraws after new shapes neither undo
-	 * nor clear.
+	 * onDraw reads this flag and sets it back to 0 once an undo is done, so each undo takes one
+	 * step. addShape also sets it back to 0, so redraws after new shapes neither undo nor clear.
 	 */
 	private int actionMode = 0; // 1: undo last entry, -1: clear all
 
@@ -729,6 +729,7 @@ public class BokehDrawView extends TouchImageView {
 			// The step is dropped even if its type's lists were already empty.
 			undoCounts.remove(index);
 			undoTypes.remove(index);
+			actionMode = 0;
 		} else if (actionMode == -1) {
 			clearAll();
 		}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (an ad service, which is not rebuilt here). It holds only
+ * the members the app calls, shows no ads and fetches nothing, so that the app's own code runs.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+}

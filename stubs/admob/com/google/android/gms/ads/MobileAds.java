@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (an ad service, which is not rebuilt here). It holds only
+ * the members the app calls, shows no ads and fetches nothing, so that the app's own code runs.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+
+    public static void initialize(Context context, String applicationId) {
+    }
+}
