@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.kbeanie.multipicker.api.entity.ChosenImage;
+import com.torvavik.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +69,21 @@ final class AppTestSupport {
         menu.onImagesChosen(Collections.singletonList(image));
         idleMain();
         return follow(menu, BlurActivity.class);
+    }
+
+    /** The bokeh editor, reached through the blur editor's save of the photo. */
+    static BokehActivity openBokeh(File photo) {
+        BlurActivity blur = openBlur(photo);
+        shadowOf(blur).clickMenuItem(R.id.action_next);
+        idleMain();
+        return follow(blur, BokehActivity.class);
+    }
+
+    /** A size x size photo of one colour, written as PNG under external storage. */
+    static File writePlain(String name, int size, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return write(bitmap, new File(Environment.getExternalStorageDirectory(), name));
     }
 
     /** A size x size photo of 4 px black and white stripes, written as PNG under external storage. */
