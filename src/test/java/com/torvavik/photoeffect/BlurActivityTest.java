@@ -31,7 +31,6 @@ import com.torvavik.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -161,6 +160,7 @@ public class BlurActivityTest {
     @Test
     public void zoomMovesBothLayersAndLaterStrokesLandUnderTheFinger() {
         blur.findViewById(R.id.Zoom).performClick();
+        stroke(overlay, 100, 160, 110, 160, 120, 160);
         long down = SystemClock.uptimeMillis();
         dispatch(overlay, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 120, 160, 0));
         dispatch(overlay, twoFingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 120, 200));
@@ -173,12 +173,13 @@ public class BlurActivityTest {
         Matrix inverse = new Matrix();
         zoomed.invert(inverse);
         inverse.mapPoints(point);
-        assertEquals(210, point[0], 0.5);
+        // Dragged 20 px right, then zoomed twice about the middle.
+        assertEquals(190, point[0], 0.5);
 
         brush(0);
         assertEquals(zoomed, overlay.getImageMatrix());
         stroke(overlay, 260, 100, 260, 130, 260, 160, 260, 190, 260, 220);
-        assertTrue(Color.alpha(shown(overlay).getPixel(210, 160)) < 128);
+        assertTrue(Color.alpha(shown(overlay).getPixel(190, 160)) < 128);
         assertEquals(255, Color.alpha(shown(overlay).getPixel(260, 160)));
     }
 
