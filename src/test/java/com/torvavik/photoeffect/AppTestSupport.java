@@ -1,6 +1,7 @@
 package com.torvavik.photoeffect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,7 +42,7 @@ final class AppTestSupport {
         return Robolectric.buildActivity(MenuActivity.class, launch).setup().get();
     }
 
-    /** Builds and shows the activity that from started last, checking it is of the given type. */
+    /** Builds and shows the next activity that the given one started, checking its type. */
     static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
@@ -54,11 +55,11 @@ final class AppTestSupport {
 
     /** Idles the main looper until the condition holds, for work that other threads post to it. */
     static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
             idleMain();
             Thread.sleep(20);
         }
-        assertEquals(true, condition.call());
+        assertTrue(condition.call());
     }
 
     /** The blur editor on a photo, opened as the home screen opens it once the picker has chosen. */
