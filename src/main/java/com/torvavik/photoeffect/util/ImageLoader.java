@@ -36,7 +36,7 @@ public class ImageLoader {
 		if (sampled == null) {
 			return null;
 		}
-		int height = Math.max(1, Math.round((float) sampled.getHeight() * width / sampled.getWidth()));
+		int height = Math.round((float) sampled.getHeight() * width / sampled.getWidth());
 		return Bitmap.createScaledBitmap(sampled, width, height, true);
 	}
 }
