@@ -59,8 +59,14 @@ public class CreationsTest {
         Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         write(red, creation("red.png")).setLastModified(System.currentTimeMillis() - 60000);
+        saveThroughTheBokehEditor();
+    }
+
+    /** Saves a dark creation through the bokeh editor, as the app does, and opens the share screen. */
+    private static FinalImageActivity saveThroughTheBokehEditor() throws Exception {
         BokehActivity bokeh = openBokeh(writePlain("dark.png", 320, Color.DKGRAY));
         shadowOf(bokeh).clickMenuItem(R.id.action_next);
+        return follow(bokeh, FinalImageActivity.class);
     }
 
     private static boolean shows(ViewGroup group, int child, int color) {
@@ -115,9 +121,7 @@ public class CreationsTest {
 
     @Test
     public void theShareScreenSendsTheImageToAnInstalledAppOrToasts() throws Exception {
-        BokehActivity bokeh = openBokeh(writePlain("dark.png", 320, Color.DKGRAY));
-        shadowOf(bokeh).clickMenuItem(R.id.action_next);
-        FinalImageActivity share = follow(bokeh, FinalImageActivity.class);
+        FinalImageActivity share = saveThroughTheBokehEditor();
         Uri image = Uri.fromFile(new File(BokehActivity.scannedImageUri.getPath()));
 
         ComponentName facebook = new ComponentName("com.facebook.katana", "com.facebook.katana.Share");
@@ -148,9 +152,7 @@ public class CreationsTest {
 
     @Test
     public void theShareScreensHomeItemReturnsToTheMenu() throws Exception {
-        BokehActivity bokeh = openBokeh(writePlain("dark.png", 320, Color.DKGRAY));
-        shadowOf(bokeh).clickMenuItem(R.id.action_next);
-        FinalImageActivity share = follow(bokeh, FinalImageActivity.class);
+        FinalImageActivity share = saveThroughTheBokehEditor();
         assertNotNull(((Toolbar) share.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_home));
 
         shadowOf(share).clickMenuItem(R.id.action_home);
