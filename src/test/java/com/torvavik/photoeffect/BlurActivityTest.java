@@ -132,6 +132,11 @@ public class BlurActivityTest {
 
     @Test
     public void brushStrokesEraseTheMaskAlongTheirPathAtTheBarsSize() {
+        // Untouched, the bar stands at 30, a 50 px brush: 22 px from the path lies inside it.
+        blur.findViewById(R.id.Brush).performClick();
+        stroke(overlay, 40, 280, 100, 280, 160, 280, 220, 280, 280, 280);
+        assertTrue(Color.alpha(shown(overlay).getPixel(160, 258)) < 128);
+
         brush(0);
         stroke(overlay, 40, 100, 100, 100, 160, 100, 220, 100, 280, 100);
         assertTrue(Color.alpha(shown(overlay).getPixel(160, 100)) < 128);
