@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.torvavik.R;
 import com.google.android.gms.ads.AdRequest;
@@ -34,7 +34,8 @@ public class FinalImageActivity extends AppCompatActivity implements View.OnClic
     public void onClick(View v) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imageUri.getPath())));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, FILE_PROVIDER, new File(imageUri.getPath())));
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         String packageName;
         String message;
         switch (v.getId()) {
@@ -77,7 +78,8 @@ public class FinalImageActivity extends AppCompatActivity implements View.OnClic
                 try {
                     Intent shareIntent1 = new Intent(Intent.ACTION_SEND);
                     shareIntent1.setType("image/*");
-                    shareIntent1.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imageUri.getPath())));
+                    shareIntent1.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, FILE_PROVIDER, new File(imageUri.getPath())));
+                    shareIntent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(shareIntent1, "Share Image using"));
                 } catch (Exception e) {
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -85,6 +87,9 @@ public class FinalImageActivity extends AppCompatActivity implements View.OnClic
                 break;
         }
     }
+
+    /** Shares the image as a content URI that the receiving app is granted to read. */
+    private static final String FILE_PROVIDER = "com.torvavik.fileprovider";
 
     private Uri imageUri;
     private ImageView previewImage;
@@ -101,12 +106,17 @@ public class FinalImageActivity extends AppCompatActivity implements View.OnClic
         AdView ad = (AdView)findViewById(R.id.adView);
         ad.loadAd(new AdRequest.Builder().build());
         bindViews();
-        // This requires BokehActivity.scannedImageUri to be set before this screen starts. A null
-        // URI, or a path that BitmapFactory cannot decode (decodeFile then returns null), makes
-        // onCreate throw.
+        // This reads BokehActivity.scannedImageUri, set before this screen starts. A null URI
+        // (the process was restarted), or a path that BitmapFactory cannot decode, closes the
+        // screen with a toast.
         imageUri = BokehActivity.scannedImageUri;
-        String path = imageUri.getPath();
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        String path = imageUri == null ? null : imageUri.getPath();
+        Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            Toast.makeText(this, "Image not supported", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         // The copy holds a second full ARGB_8888 bitmap in memory alongside the decoded one.
         Bitmap mutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         previewImage.setImageBitmap(mutableBitmap);
@@ -157,15 +167,9 @@ public class FinalImageActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * This must run before previewImage is used in onCreate. It also sets the VM policy that the
-     * share intents depend on.
+     * This must run before previewImage is used in onCreate.
      */
     void bindViews() {
-
-        // A builder with no detect calls yields a policy that checks nothing, and it replaces the
-        // process-wide policy.
-        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-        StrictMode.setVmPolicy(builder.build());
 
         previewImage = (ImageView) findViewById(R.id.finalimg);
 

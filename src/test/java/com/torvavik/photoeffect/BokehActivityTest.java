@@ -82,6 +82,14 @@ public class BokehActivityTest {
     }
 
     @Test
+    public void aViewWithoutAnImageSwitchesToImageModeAndBack() {
+        BokehDrawView empty = new BokehDrawView(bokeh, null);
+        empty.setDrawMode(BokehDrawView.DrawMode.IMAGE);
+        empty.setDrawMode(BokehDrawView.DrawMode.DRAW);
+        assertEquals(BokehDrawView.DrawMode.DRAW, empty.getDrawMode());
+    }
+
+    @Test
     public void aStrokeScattersSpritesOfTheChosenShapeWhereTheFingerWent() {
         LinearLayout shapes = bokeh.findViewById(R.id.shape_list);
         shapes.getChildAt(3).performClick();

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -122,7 +123,6 @@ public class CreationsTest {
     @Test
     public void theShareScreenSendsTheImageToAnInstalledAppOrToasts() throws Exception {
         FinalImageActivity share = saveThroughTheBokehEditor();
-        Uri image = Uri.fromFile(new File(BokehActivity.scannedImageUri.getPath()));
 
         ComponentName facebook = new ComponentName("com.facebook.katana", "com.facebook.katana.Share");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(facebook);
@@ -136,7 +136,12 @@ public class CreationsTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.facebook.katana", sent.getPackage());
         assertEquals("image/*", sent.getType());
-        assertEquals(image, sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        // Another app gets a content URI that it is granted to read, not a raw file path.
+        Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", image.getScheme());
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Bitmap shared = BitmapFactory.decodeStream(share.getContentResolver().openInputStream(image));
+        assertEquals(Color.DKGRAY, shared.getPixel(10, 10));
 
         share.findViewById(R.id.insta).performClick();
         assertEquals("Instagram doesn't installed", ShadowToast.getTextOfLatestToast());
@@ -147,7 +152,23 @@ public class CreationsTest {
         share.findViewById(R.id.share_btn).performClick();
         Intent chooser = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(image, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+        Intent chosen = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(image, chosen.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((chosen.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void theShareScreenWithoutItsImageToastsAndCloses() throws Exception {
+        launchMenu();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinalImageActivity.class);
+        // After a restart of the process the saved URI is gone; a deleted file can't be decoded.
+        for (Uri uri : new Uri[]{null, Uri.fromFile(creation("deleted.png"))}) {
+            BokehActivity.scannedImageUri = uri;
+            ShadowToast.reset();
+            FinalImageActivity share = Robolectric.buildActivity(FinalImageActivity.class, intent).setup().get();
+            assertEquals("Image not supported", ShadowToast.getTextOfLatestToast());
+            assertTrue(share.isFinishing());
+        }
     }
 
     @Test

@@ -481,9 +481,9 @@ public class BokehDrawView extends TouchImageView {
 		invalidate();
 	}
 
-	// maps view coordinates onto the overlay bitmap
+	// maps view coordinates onto the overlay bitmap, once an image has made one
 	protected void updateMatrix() {
-		if (drawMode == DrawMode.DRAW) {
+		if (drawMode == DrawMode.DRAW && overlayCanvas != null) {
 			Matrix inverse = new Matrix(getImageMatrix());
 			matrix.reset();
 			float[] values = getMatrixValues(inverse);
@@ -908,8 +908,8 @@ public class BokehDrawView extends TouchImageView {
 	}
 
 	/**
-	 * Recomputes the overlay matrix only on a real change. Switching to DRAW before an image is
-	 * loaded reaches updateMatrix while overlayCanvas is still null.
+	 * Recomputes the overlay matrix only on a real change. Before an image is loaded there is no
+	 * overlay, and onImageChanged sets the matrix once it makes one.
 	 */
 	public void setDrawMode(DrawMode mode) {
 		if (mode != drawMode) {
