@@ -98,12 +98,12 @@ public class FinalImageActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_final_image);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle("Share Image");
-        AdView ad = (AdView)findViewById(R.id.adView);
+        AdView ad = findViewById(R.id.adView);
         ad.loadAd(new AdRequest.Builder().build());
         bindViews();
         // This reads BokehActivity.scannedImageUri, set before this screen starts. A null URI
@@ -171,12 +171,12 @@ public class FinalImageActivity extends AppCompatActivity implements View.OnClic
      */
     void bindViews() {
 
-        previewImage = (ImageView) findViewById(R.id.finalimg);
+        previewImage = findViewById(R.id.finalimg);
 
-        LinearLayout fb = (LinearLayout) findViewById(R.id.fb);
-        LinearLayout shareBtn = (LinearLayout) findViewById(R.id.share_btn);
-        LinearLayout insta = (LinearLayout) findViewById(R.id.insta);
-        LinearLayout whatsapp = (LinearLayout) findViewById(R.id.whatsapp);
+        LinearLayout fb = findViewById(R.id.fb);
+        LinearLayout shareBtn = findViewById(R.id.share_btn);
+        LinearLayout insta = findViewById(R.id.insta);
+        LinearLayout whatsapp = findViewById(R.id.whatsapp);
 
         fb.setOnClickListener(this);
         shareBtn.setOnClickListener(this);

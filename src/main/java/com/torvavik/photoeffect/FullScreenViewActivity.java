@@ -20,12 +20,12 @@ public class FullScreenViewActivity extends AppCompatActivity  {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_full_screen_view);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setTitle("Share Image");
-		ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+		ViewPager viewPager = findViewById(R.id.pager);
 		CreationRepository creationRepository = new CreationRepository(getApplicationContext());
 
 

@@ -64,24 +64,23 @@ public class MenuActivity extends Activity implements ImagePickerCallback, View.
 		optionsBuilder.showImageOnLoading(ContextCompat.getDrawable(this, R.mipmap.ic_launcher));
 		configBuilder.defaultDisplayImageOptions(optionsBuilder.build());
 		imageLoader.init(configBuilder.build());
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
-		ImageView img = (ImageView) findViewById(R.id.iv_camera);
+		ImageView img = findViewById(R.id.iv_camera);
 		img.setOnClickListener(this);
-		img = (ImageView) findViewById(R.id.iv_gallery);
+		img = findViewById(R.id.iv_gallery);
 		img.setOnClickListener(this);
-		img = (ImageView) findViewById(R.id.iv_myImages);
+		img = findViewById(R.id.iv_myImages);
 		img.setOnClickListener(this);
-		img = (ImageView) findViewById(R.id.rateus);
+		img = findViewById(R.id.rateus);
 		img.setOnClickListener(this);
-		img = (ImageView) findViewById(R.id.shareimg);
+		img = findViewById(R.id.shareimg);
 		img.setOnClickListener(this);
-		img = (ImageView) findViewById(R.id.moreapps);
+		img = findViewById(R.id.moreapps);
 		img.setOnClickListener(this);
-
 
 
-		AdView ad = (AdView)findViewById(R.id.adView);
+
+		AdView ad = findViewById(R.id.adView);
 		ad.loadAd(new AdRequest.Builder().build());
 
 

@@ -31,7 +31,7 @@ public class MyCreationActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_creation);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -77,7 +77,7 @@ public class MyCreationActivity extends AppCompatActivity {
 		super.onResume();
 		// A failure here is only logged, and the grid keeps whatever it showed before.
 		try {
-			gridView = (GridView) findViewById(R.id.grid_view);
+			gridView = findViewById(R.id.grid_view);
             creationRepository = new CreationRepository(this);
 			// This must follow the repository creation because it reads the screen width from it.
 			// It must also precede the adapter, which takes columnWidth.

@@ -366,7 +366,7 @@ public class BokehDrawView extends TouchImageView {
 			// Size is picked from [25, 25 + width / 3) of the first bitmap of the type. For
 			// example, a 300-pixel-wide bitmap gives 25 to 124. A bitmap narrower than 3 pixels
 			// makes the bound 0, and randomInt then throws.
-			circleSizes.add(randomInt((int) (circleBitmaps[0].getWidth()/3), 25));
+			circleSizes.add(randomInt(circleBitmaps[0].getWidth() / 3, 25));
 			circleColors.add(randomInt(colors.length, 0));
 			circlePoints.add(point);
 
@@ -375,7 +375,7 @@ public class BokehDrawView extends TouchImageView {
 		case 1:
 			flowerRotations.add(randomInt(360, 0));
 			flowerIndexes.add(randomInt(flowerBitmaps.length, 0));
-			flowerSizes.add(randomInt((int) (flowerBitmaps[0].getWidth()/3), 25));
+			flowerSizes.add(randomInt(flowerBitmaps[0].getWidth() / 3, 25));
 			flowerColors.add(randomInt(colors.length, 0));
 			flowerPoints.add(point);
 			break;
@@ -383,7 +383,7 @@ public class BokehDrawView extends TouchImageView {
 		case 2:
 			heartRotations.add(randomInt(360, 0));
 			heartIndexes.add(randomInt(heartBitmaps.length, 0));
-			heartSizes.add(randomInt((int) (heartBitmaps[0].getWidth()/3), 25));
+			heartSizes.add(randomInt(heartBitmaps[0].getWidth() / 3, 25));
 			heartColors.add(randomInt(colors.length, 0));
 			heartPoints.add(point);
 			break;
@@ -391,7 +391,7 @@ public class BokehDrawView extends TouchImageView {
 		case 3:
 			triangleRotations.add(randomInt(360, 0));
 			triangleIndexes.add(randomInt(triangleBitmaps.length, 0));
-			triangleSizes.add(randomInt((int) (triangleBitmaps[0].getWidth()/3), 25));
+			triangleSizes.add(randomInt(triangleBitmaps[0].getWidth() / 3, 25));
 			triangleColors.add(randomInt(colors.length, 0));
 			trianglePoints.add(point);
 			break;
@@ -400,21 +400,21 @@ public class BokehDrawView extends TouchImageView {
 		case 4:
 			butterflyRotations.add(randomInt(360, 0));
 			butterflyIndexes.add(randomInt(butterflyBitmaps.length, 0));
-			butterflySizes.add(randomInt((int) (butterflyBitmaps[0].getWidth()/3), 25));
+			butterflySizes.add(randomInt(butterflyBitmaps[0].getWidth() / 3, 25));
 			butterflyColors.add(randomInt(colors.length, 0));
 			butterflyPoints.add(point);
 			break;
 		case 5:
 			bigFlowerRotations.add(randomInt(360, 0));
 			bigFlowerIndexes.add(randomInt(bigFlowerBitmaps.length, 0));
-			bigFlowerSizes.add(randomInt((int) (bigFlowerBitmaps[0].getWidth()/3), 25));
+			bigFlowerSizes.add(randomInt(bigFlowerBitmaps[0].getWidth() / 3, 25));
 			bigFlowerColors.add(randomInt(colors.length, 0));
 			bigFlowerPoints.add(point);
 			break;
 		case 6:
 			snowRotations.add(randomInt(360, 0));
 			snowIndexes.add(randomInt(snowBitmaps.length, 0));
-			snowSizes.add(randomInt((int) (snowBitmaps[0].getWidth()/3), 25));
+			snowSizes.add(randomInt(snowBitmaps[0].getWidth() / 3, 25));
 			snowColors.add(randomInt(colors.length, 0));
 			snowPoints.add(point);
 			break;
@@ -422,21 +422,21 @@ public class BokehDrawView extends TouchImageView {
 			circleTriangleRotations.add(randomInt(360, 0));
 			circleTriangleIndexes.add(randomInt(circleTriangleBitmaps.length,
 					0));
-			circleTriangleSizes.add(randomInt((int) (circleTriangleBitmaps[0].getWidth()/3) , 25));
+			circleTriangleSizes.add(randomInt(circleTriangleBitmaps[0].getWidth() / 3, 25));
 			circleTriangleColors.add(randomInt(colors.length, 0));
 			circleTrianglePoints.add(point);
 			break;
 		case 8:
 			flowerSnowRotations.add(randomInt(360, 0));
 			flowerSnowIndexes.add(randomInt(flowerSnowBitmaps.length, 0));
-			flowerSnowSizes.add(randomInt((int) (flowerSnowBitmaps[0].getWidth()/3), 25));
+			flowerSnowSizes.add(randomInt(flowerSnowBitmaps[0].getWidth() / 3, 25));
 			flowerSnowColors.add(randomInt(colors.length, 0));
 			flowerSnowPoints.add(point);
 			break;
 		case 9:
 			heartButterflyRotations.add(randomInt(360, 0));
 			heartButterflyIndexes.add(randomInt(heartButterflyBitmaps.length, 0));
-			heartButterflySizes.add(randomInt((int) (heartButterflyBitmaps[0].getWidth()/3), 25));
+			heartButterflySizes.add(randomInt(heartButterflyBitmaps[0].getWidth() / 3, 25));
 			heartButterflyColors.add(randomInt(colors.length, 0));
 			heartButterflyPoints.add(point);
 			break;
