@@ -338,7 +338,7 @@ public class BokehDrawView extends TouchImageView {
 		super.init();
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setFilterBitmap(false);
-		paint.setColor(Color.parseColor("#000000"));
+		paint.setColor(Color.BLACK);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		paint.setStrokeCap(Paint.Cap.ROUND);
@@ -471,7 +471,7 @@ public class BokehDrawView extends TouchImageView {
 			overlayBitmap = Bitmap.createBitmap(l.getWidth(), l.getHeight(),
 					Bitmap.Config.ARGB_8888);
 			overlayCanvas = new Canvas(overlayBitmap);
-			overlayCanvas.drawColor(0x00000000);
+			overlayCanvas.drawColor(Color.TRANSPARENT);
 			updateMatrix();
 		}
 	}
