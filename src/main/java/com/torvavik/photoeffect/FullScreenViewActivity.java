@@ -33,10 +33,10 @@ public class FullScreenViewActivity extends AppCompatActivity  {
 		int position = getIntent().getIntExtra("position",0);
 
 
-		CreationPagerAdapter editImagePagerAdapter = new CreationPagerAdapter(this, creationRepository.getImagePaths());
+		CreationPagerAdapter creationPagerAdapter = new CreationPagerAdapter(this, creationRepository.getImagePaths());
 
 
-		viewPager.setAdapter(editImagePagerAdapter);
+		viewPager.setAdapter(creationPagerAdapter);
 		// The adapter is set first so the index can be applied. ViewPager clamps an out-of-range
 		// position to the first or last page.
 		viewPager.setCurrentItem(position);

@@ -102,8 +102,8 @@ public class MenuActivity extends Activity implements ImagePickerCallback, View.
 			public void onAdClosed() {
 				// The editor opens only if continueToBlur set the flag. The flag is cleared first
 				// so a later callback cannot open it a second time.
-				if (showAdOnLoad) {
-					showAdOnLoad = false;
+				if (waitingForAd) {
+					waitingForAd = false;
 					openBlurActivity();
 				}
 			}
@@ -113,8 +113,8 @@ public class MenuActivity extends Activity implements ImagePickerCallback, View.
 				super.onAdFailedToLoad(errorCode);
 				// A failed load while a path is pending still proceeds to the editor, so the user
 				// is not left on this screen.
-				if (showAdOnLoad) {
-					showAdOnLoad = false;
+				if (waitingForAd) {
+					waitingForAd = false;
 					openBlurActivity();
 				}
 			}
@@ -127,7 +127,7 @@ public class MenuActivity extends Activity implements ImagePickerCallback, View.
 	 * True from the moment an interstitial is shown for a picked image until a listener callback
 	 * opens BlurActivity.
 	 */
-	private boolean showAdOnLoad = false;
+	private boolean waitingForAd = false;
 
 	private void openBlurActivity() {
 		Intent intent = new Intent(MenuActivity.this, BlurActivity.class);
@@ -209,7 +209,7 @@ public class MenuActivity extends Activity implements ImagePickerCallback, View.
         // When an ad is shown, opening the editor waits for the ad listener. Otherwise it opens at
         // once.
         if (showAdIfLoaded()) {
-            showAdOnLoad = true;
+            waitingForAd = true;
         } else {
             openBlurActivity();
         }
