@@ -283,9 +283,9 @@ public class BokehDrawView extends TouchImageView {
 	 * Returns the nine entries in Matrix order. Index 2 is the x translation and index 5 is the y
 	 * translation.
 	 */
-	public static float[] getMatrixValues(Matrix mtrix) {
+	public static float[] getMatrixValues(Matrix matrix) {
 		float[] values = new float[9];
-		mtrix.getValues(values);
+		matrix.getValues(values);
 		return values;
 	}
 
@@ -596,7 +596,7 @@ public class BokehDrawView extends TouchImageView {
 		// Because of this, the fixed type-by-type drawing order below barely changes the result.
 		drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
 
-		int index, count, size;
+		int index, bitmapIndex, rotation, size;
 
 		// undo removes the shapes added by the last recorded entry
 		if (actionMode == 1 && undoTypes.size() != 0) {
@@ -741,15 +741,13 @@ public class BokehDrawView extends TouchImageView {
 				|| flowerSnowPoints.size() != 0
 				|| heartButterflyPoints.size() != 0) {
 			for (index = 0; index < circlePoints.size(); index++) {
-				count = circleIndexes.get(index);
-				size = circleRotations.get(index);
-				// In these loops count holds the bitmap variant index and size holds the rotation
-				// in degrees.
-				Bitmap circleTmp = circleBitmaps[count];
+				bitmapIndex = circleIndexes.get(index);
+				rotation = circleRotations.get(index);
+				Bitmap circleTmp = circleBitmaps[bitmapIndex];
 				circleTmp = tintBitmap(circleTmp, colors[circleColors.get(index)]);
 				circleTmp = scaleBitmap(circleTmp, circleSizes.get(index),
 						circleSizes.get(index));
-				circleTmp = rotateBitmap(circleTmp, size);
+				circleTmp = rotateBitmap(circleTmp, rotation);
 				// The point is the top-left corner of the rotated bitmap, in view coordinates
 				// without the image matrix, so sprites do not follow pan or zoom.
 				canvas.drawBitmap(circleTmp, circlePoints.get(index).x,
@@ -757,117 +755,117 @@ public class BokehDrawView extends TouchImageView {
 			}
 
 			for (index = 0; index < flowerPoints.size(); index++) {
-				count = flowerIndexes.get(index);
-				size = flowerRotations.get(index);
-				Bitmap flowerTmp = flowerBitmaps[count];
+				bitmapIndex = flowerIndexes.get(index);
+				rotation = flowerRotations.get(index);
+				Bitmap flowerTmp = flowerBitmaps[bitmapIndex];
 				flowerTmp = tintBitmap(flowerTmp, colors[flowerColors.get(index)]);
 				flowerTmp = scaleBitmap(flowerTmp, flowerSizes.get(index),
 						flowerSizes.get(index));
-				flowerTmp = rotateBitmap(flowerTmp, size);
+				flowerTmp = rotateBitmap(flowerTmp, rotation);
 				canvas.drawBitmap(flowerTmp, flowerPoints.get(index).x,
 						flowerPoints.get(index).y, drawPaint);
 			}
 
 			for (index = 0; index < heartPoints.size(); index++) {
-				count = heartIndexes.get(index);
-				size = heartRotations.get(index);
-				Bitmap heartTmp = heartBitmaps[count];
+				bitmapIndex = heartIndexes.get(index);
+				rotation = heartRotations.get(index);
+				Bitmap heartTmp = heartBitmaps[bitmapIndex];
 				heartTmp = tintBitmap(heartTmp, colors[heartColors.get(index)]);
 				heartTmp = scaleBitmap(heartTmp, heartSizes.get(index),
 						heartSizes.get(index));
-				heartTmp = rotateBitmap(heartTmp, size);
+				heartTmp = rotateBitmap(heartTmp, rotation);
 				canvas.drawBitmap(heartTmp, heartPoints.get(index).x,
 						heartPoints.get(index).y, drawPaint);
 			}
 
 			for (index = 0; index < trianglePoints.size(); index++) {
-				count = triangleIndexes.get(index);
-				size = triangleRotations.get(index);
-				Bitmap triangleTmp = triangleBitmaps[count];
+				bitmapIndex = triangleIndexes.get(index);
+				rotation = triangleRotations.get(index);
+				Bitmap triangleTmp = triangleBitmaps[bitmapIndex];
 				triangleTmp = tintBitmap(triangleTmp,
 						colors[triangleColors.get(index)]);
 				triangleTmp = scaleBitmap(triangleTmp, triangleSizes.get(index),
 						triangleSizes.get(index));
-				triangleTmp = rotateBitmap(triangleTmp, size);
+				triangleTmp = rotateBitmap(triangleTmp, rotation);
 				canvas.drawBitmap(triangleTmp, trianglePoints.get(index).x,
 						trianglePoints.get(index).y, drawPaint);
 			}
 			for (index = 0; index < butterflyPoints.size(); index++) {
-				count = butterflyIndexes.get(index);
-				size = butterflyRotations.get(index);
-				Bitmap butterflyTmp = butterflyBitmaps[count];
+				bitmapIndex = butterflyIndexes.get(index);
+				rotation = butterflyRotations.get(index);
+				Bitmap butterflyTmp = butterflyBitmaps[bitmapIndex];
 				butterflyTmp = tintBitmap(butterflyTmp,
 						colors[butterflyColors.get(index)]);
 				butterflyTmp = scaleBitmap(butterflyTmp,
 						butterflySizes.get(index), butterflySizes.get(index));
-				butterflyTmp = rotateBitmap(butterflyTmp, size);
+				butterflyTmp = rotateBitmap(butterflyTmp, rotation);
 				canvas.drawBitmap(butterflyTmp, butterflyPoints.get(index).x,
 						butterflyPoints.get(index).y, drawPaint);
 			}
 
 			for (index = 0; index < bigFlowerPoints.size(); index++) {
-				count = bigFlowerIndexes.get(index);
-				size = bigFlowerRotations.get(index);
-				Bitmap bigFlowerTmp = bigFlowerBitmaps[count];
+				bitmapIndex = bigFlowerIndexes.get(index);
+				rotation = bigFlowerRotations.get(index);
+				Bitmap bigFlowerTmp = bigFlowerBitmaps[bitmapIndex];
 				bigFlowerTmp = tintBitmap(bigFlowerTmp,
 						colors[bigFlowerColors.get(index)]);
 				bigFlowerTmp = scaleBitmap(bigFlowerTmp,
 						bigFlowerSizes.get(index), bigFlowerSizes.get(index));
-				bigFlowerTmp = rotateBitmap(bigFlowerTmp, size);
+				bigFlowerTmp = rotateBitmap(bigFlowerTmp, rotation);
 				canvas.drawBitmap(bigFlowerTmp, bigFlowerPoints.get(index).x,
 						bigFlowerPoints.get(index).y, drawPaint);
 			}
 
 			for (index = 0; index < snowPoints.size(); index++) {
-				count = snowIndexes.get(index);
-				size = snowRotations.get(index);
-				Bitmap snowTmp = snowBitmaps[count];
+				bitmapIndex = snowIndexes.get(index);
+				rotation = snowRotations.get(index);
+				Bitmap snowTmp = snowBitmaps[bitmapIndex];
 				snowTmp = tintBitmap(snowTmp, colors[snowColors.get(index)]);
 				snowTmp = scaleBitmap(snowTmp, snowSizes.get(index),
 						snowSizes.get(index));
-				snowTmp = rotateBitmap(snowTmp, size);
+				snowTmp = rotateBitmap(snowTmp, rotation);
 				canvas.drawBitmap(snowTmp, snowPoints.get(index).x,
 						snowPoints.get(index).y, drawPaint);
 			}
 
 			for (index = 0; index < circleTrianglePoints.size(); index++) {
-				count = circleTriangleIndexes.get(index);
-				size = circleTriangleRotations.get(index);
-				Bitmap circleTriangleTmp = circleTriangleBitmaps[count];
+				bitmapIndex = circleTriangleIndexes.get(index);
+				rotation = circleTriangleRotations.get(index);
+				Bitmap circleTriangleTmp = circleTriangleBitmaps[bitmapIndex];
 				circleTriangleTmp = tintBitmap(circleTriangleTmp,
 						colors[circleTriangleColors.get(index)]);
 				circleTriangleTmp = scaleBitmap(circleTriangleTmp,
 						circleTriangleSizes.get(index),
 						circleTriangleSizes.get(index));
-				circleTriangleTmp = rotateBitmap(circleTriangleTmp, size);
+				circleTriangleTmp = rotateBitmap(circleTriangleTmp, rotation);
 				canvas.drawBitmap(circleTriangleTmp,
 						circleTrianglePoints.get(index).x,
 						circleTrianglePoints.get(index).y, drawPaint);
 			}
 
 			for (index = 0; index < flowerSnowPoints.size(); index++) {
-				count = flowerSnowIndexes.get(index);
-				size = flowerSnowRotations.get(index);
-				Bitmap flowerSnowTmp = flowerSnowBitmaps[count];
+				bitmapIndex = flowerSnowIndexes.get(index);
+				rotation = flowerSnowRotations.get(index);
+				Bitmap flowerSnowTmp = flowerSnowBitmaps[bitmapIndex];
 				flowerSnowTmp = tintBitmap(flowerSnowTmp,
 						colors[flowerSnowColors.get(index)]);
 				flowerSnowTmp = scaleBitmap(flowerSnowTmp,
 						flowerSnowSizes.get(index), flowerSnowSizes.get(index));
-				flowerSnowTmp = rotateBitmap(flowerSnowTmp, size);
+				flowerSnowTmp = rotateBitmap(flowerSnowTmp, rotation);
 				canvas.drawBitmap(flowerSnowTmp, flowerSnowPoints.get(index).x,
 						flowerSnowPoints.get(index).y, drawPaint);
 			}
 
 			for (index = 0; index < heartButterflyPoints.size(); index++) {
-				count = heartButterflyIndexes.get(index);
-				size = heartButterflyRotations.get(index);
-				Bitmap heartButterflyTmp = heartButterflyBitmaps[count];
+				bitmapIndex = heartButterflyIndexes.get(index);
+				rotation = heartButterflyRotations.get(index);
+				Bitmap heartButterflyTmp = heartButterflyBitmaps[bitmapIndex];
 				heartButterflyTmp = tintBitmap(heartButterflyTmp,
 						colors[heartButterflyColors.get(index)]);
 				heartButterflyTmp = scaleBitmap(heartButterflyTmp,
 						heartButterflySizes.get(index),
 						heartButterflySizes.get(index));
-				heartButterflyTmp = rotateBitmap(heartButterflyTmp, size);
+				heartButterflyTmp = rotateBitmap(heartButterflyTmp, rotation);
 				canvas.drawBitmap(heartButterflyTmp,
 						heartButterflyPoints.get(index).x,
 						heartButterflyPoints.get(index).y, drawPaint);
